@@ -1,0 +1,18 @@
+package com.rv150.bestbefore;
+
+public final class MyApplication extends a.f.b_2 {
+    static {
+        new Companion();
+    }
+
+    @Override
+    public void onCreate() {
+        // Only delegates to the superclass; no startup work is done here.
+        super.onCreate();
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.rv150.bestbefore.activity
+
+import android.util.Log
+
+import c.a.a0.f_2
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.rv150.bestbefore.exception.StorageException
+
+/**
+ * One shared instance; every error is logged locally, and only non-storage errors also go to
+ * Crashlytics.
+ */
+internal class ErrorLogger : f_2<Throwable> {
+    override fun accept(t: Throwable) {
+        // Storage exceptions are not reported to Crashlytics
+        if (t !is StorageException) {
+            FirebaseCrashlytics.getInstance().recordException(t)
+        }
+        Log.e(AddBarcodeActivity::class.java.simpleName, "Error", t)
+    }
+
+    companion object {
+        internal val instance = ErrorLogger()
+    }
+}

@@ -1,0 +1,16 @@
+package com.rv150.bestbefore.activity.sending;
+
+import c.a.a0.f_2;
+
+import d.s;
+
+/**
+ * Ignores the completion value. Failures are handled only by the error lambda.
+ */
+final class TransferFragment$AnswerConsumer<T> implements f_2<s> {
+	public static final TransferFragment$AnswerConsumer INSTANCE = new TransferFragment$AnswerConsumer<>();
+
+	@Override
+	public final void accept(s s) {
+	}
+}

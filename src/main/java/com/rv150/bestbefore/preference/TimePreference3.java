@@ -1,0 +1,77 @@
+package com.rv150.bestbefore.preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.DialogPreference;
+import android.text.format.DateFormat;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TimePicker;
+
+import com.rv150.bestbefore.R;
+
+/**
+ * Dialog preference for the third reminder time, kept as two ints, "third_hour" and
+ * "third_minute".
+ */
+public class TimePreference3 extends DialogPreference {
+
+    private TimePicker picker = null;
+
+    public TimePreference3(Context ctxt, AttributeSet attrs) {
+        super(ctxt, attrs);
+        // The time lives in the two int keys written in onDialogClosed, not in this preference's
+        // own key.
+        setPersistent(false);
+    }
+
+
+    @Override
+    public void onBindDialogView(View v) {
+        super.onBindDialogView(v);
+
+        picker = (TimePicker) v.findViewById(R.id.pref_time_picker);
+        // Falls back to 17:00 when nothing has been saved yet.
+        picker.setCurrentHour(getSharedPreferences().getInt("third_hour",17));
+        picker.setCurrentMinute(getSharedPreferences().getInt("third_minute",0));
+
+        picker.setIs24HourView(DateFormat.is24HourFormat(picker.getContext()));
+
+    }
+
+    @Override
+    protected void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
+
+        if (positiveResult) {
+
+            // Clearing focus commits any value still being typed in the picker before it is read.
+            picker.clearFocus();
+            int hour = picker.getCurrentHour();
+            int minute = picker.getCurrentMinute();
+
+            SharedPreferences.Editor editor = getEditor();
+            editor.putInt("third_hour", hour);
+            editor.putInt("third_minute",minute);
+            editor.apply();
+
+            // Example: 9 hours, 0 minutes gives "9:00"; the extra "0" is added only when minutes
+            // are zero.
+            if (callChangeListener(formatTime())) {
+                persistString(formatTime());
+            }
+        }
+    }
+
+    private String formatTime() {
+
+        if (picker == null) { return  null; }
+        String time= picker.getCurrentHour()+":"+picker.getCurrentMinute();
+        if (picker.getCurrentMinute()==0) {
+            time=time+"0";
+        }
+
+        return time;
+    }
+
+}
