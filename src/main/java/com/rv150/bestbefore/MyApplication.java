@@ -1,6 +1,6 @@
 package com.rv150.bestbefore;
 
-public final class MyApplication extends a.f.b_2 {
+public final class MyApplication extends android.app.Application {
     static {
         new Companion();
     }

@@ -14,13 +14,15 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import c.a.a0.f_2
-import c.a.u
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 import com.google.android.material.snackbar.Snackbar
 import com.rv150.bestbefore.Models.Barcode
 import com.rv150.bestbefore.R
-import com.rv150.bestbefore.database.BarcodeDAO
+import com.rv150.bestbefore.database.BarcodeDao
 import com.rv150.bestbefore.exception.StorageException
 import com.rv150.bestbefore.network.BarcodeClient
 
@@ -34,7 +36,7 @@ class AddBarcodeActivity : AppCompatActivity() {
     private lateinit var dontSend: CheckBox
     private lateinit var hint: TextView
 
-    private lateinit var barcodeDAO: BarcodeDAO
+    private lateinit var barcodeDAO: BarcodeDao
 
     /**
      * Filled from the "code" extra in onCreate, or from the text field in saveBarcode when that
@@ -42,7 +44,7 @@ class AddBarcodeActivity : AppCompatActivity() {
      */
     private var barcode: String = ""
 
-    private val networkManager = BarcodeClient.instance
+    private val networkManager = BarcodeClient.getInstance()
 
     @SuppressLint("RxLeakedSubscription")
     private fun saveBarcode() {
@@ -72,10 +74,10 @@ class AddBarcodeActivity : AppCompatActivity() {
             dontSend = dontSendValue
         )
 
-        u.i(Callable { barcodeDAO.insert(b) })
-            .o(c.a.f0.a_2.b())
-            .k(c.a.x.b.a_2.a())
-            .g(f_2 { e ->
+        Single.fromCallable(Callable { barcodeDAO.insert(b) })
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnError(Consumer { e ->
                 val errorId = if (e is StorageException) R.string.barcode_fail else R.string.unexpected_error
                 // StorageException gets its own message; any other error shows the generic one.
                 // Either way the caller gets RESULT_CANCELED.
@@ -83,7 +85,7 @@ class AddBarcodeActivity : AppCompatActivity() {
                 setResult(Activity.RESULT_CANCELED)
                 finish()
             })
-            .h(f_2 {
+            .doOnSuccess(Consumer {
                 // The caller reads "name" (capitalised) and "code" from this intent.
                 val resultIntent = Intent()
                     .putExtra("name", b.name)
@@ -93,15 +95,15 @@ class AddBarcodeActivity : AppCompatActivity() {
                 Toast.makeText(this, R.string.barcode_success, Toast.LENGTH_SHORT).show()
                 finish()
             })
-            .k(c.a.f0.a_2.b())
-            .m(f_2 { networkManager.sendUnsentBarcodes(applicationContext) }, ErrorLogger.instance)
+            .observeOn(Schedulers.io())
+            .subscribe(Consumer { networkManager.sendUnsentBarcodes(applicationContext) }, ErrorLogger.instance)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_barcode)
         title = getString(R.string.add_barcode)
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         enterBarcodeLabel = findViewById(R.id.add_barcode)
         enterBarcode = findViewById(R.id.enter_barcode)
@@ -123,7 +125,7 @@ class AddBarcodeActivity : AppCompatActivity() {
                 R.string.automatic_saving,
                 Snackbar.LENGTH_LONG
             )
-            snackbar.K(10000)
+            snackbar.setDuration(10000)
             snackbar.setAction(
                 R.string.dismiss_button,
                 View.OnClickListener {
@@ -134,14 +136,14 @@ class AddBarcodeActivity : AppCompatActivity() {
                     finish()
                 }
             )
-            snackbar.O()
+            snackbar.show()
         } ?: run {
 
             showBarcodeText.visibility = View.GONE
         }
 
         // Assigned before onCreate returns, so it is set before any save click runs.
-        barcodeDAO = BarcodeDAO.getInstance(applicationContext)
+        barcodeDAO = BarcodeDao.getInstance(applicationContext)
 
         // HINT UNDER CHECKBOX
         hint = findViewById(R.id.hint)

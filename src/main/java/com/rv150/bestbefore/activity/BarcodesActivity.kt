@@ -34,7 +34,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.rv150.bestbefore.Models.Barcode
 import com.rv150.bestbefore.R
 import com.rv150.bestbefore.adapter.BarcodeAdapter
-import com.rv150.bestbefore.database.BarcodeDAO
+import com.rv150.bestbefore.database.BarcodeDao
 import com.rv150.bestbefore.network.BarcodeClient
 
 import java.util.Comparator
@@ -52,7 +52,7 @@ class BarcodesActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
      * would throw UninitializedPropertyAccessException.
      */
     private lateinit var adapter: BarcodeAdapter
-    private lateinit var barcodeDAO: BarcodeDAO
+    private lateinit var barcodeDAO: BarcodeDao
     private lateinit var isEmptyTV: TextView
     private lateinit var progressBar: ProgressBar
     private lateinit var fab: FloatingActionButton
@@ -276,7 +276,7 @@ class BarcodesActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         })
 
         // The application context is passed so the DAO holds no reference to this activity.
-        barcodeDAO = BarcodeDAO.getInstance(applicationContext)
+        barcodeDAO = BarcodeDao.getInstance(applicationContext)
         // doOnNext comes before subscribeOn, so the sort also runs on the io thread; the adapter
         // then gets its own copy of the sorted list.
         barcodeDAO.observeAll()
@@ -290,7 +290,7 @@ class BarcodesActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
                 Log.d(javaClass.simpleName, "Adapter was set, size = ${barcodes.size}")
 
-                adapter.getClicks().subscribe(Consumer {
+                adapter.clicks.subscribe(Consumer {
                     showBarcodeMenu(it)
                 })
 

@@ -2,7 +2,7 @@ package com.rv150.bestbefore.activity
 
 import android.util.Log
 
-import c.a.a0.f_2
+import io.reactivex.functions.Consumer
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.rv150.bestbefore.exception.StorageException
@@ -11,7 +11,7 @@ import com.rv150.bestbefore.exception.StorageException
  * One shared instance; every error is logged locally, and only non-storage errors also go to
  * Crashlytics.
  */
-internal class ErrorLogger : f_2<Throwable> {
+internal class ErrorLogger : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         // Storage exceptions are not reported to Crashlytics
         if (t !is StorageException) {

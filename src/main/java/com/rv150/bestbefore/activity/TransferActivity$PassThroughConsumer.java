@@ -1,16 +1,16 @@
 package com.rv150.bestbefore.activity;
 
-import c.a.a0.f_2;
+import io.reactivex.functions.Consumer;
 
-import d.s;
+import kotlin.Unit;
 
 /**
  * Ignores the completion value. Only the error handler reacts.
  */
-final class TransferActivity$PassThroughConsumer<T> implements f_2<s> {
+final class TransferActivity$PassThroughConsumer<T> implements Consumer<Unit> {
 	public static final TransferActivity$PassThroughConsumer INSTANCE = new TransferActivity$PassThroughConsumer<>();
 
 	@Override
-	public final void accept(s s) {
+	public final void accept(Unit s) {
 	}
 }

@@ -11,10 +11,12 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.u;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -24,7 +26,7 @@ import com.rv150.bestbefore.activity.sending.TransferCallback;
 import com.rv150.bestbefore.activity.sending.TransferFragment;
 import com.rv150.bestbefore.network.WebSocketClient;
 
-import d.s;
+import kotlin.Unit;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -71,7 +73,7 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
@@ -84,13 +86,13 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 
 		// The first connect happens after a 500 ms pause. On any error, a toast is shown and
 		// onDisconnected(false) switches both tabs to their no-connection state.
-		u.i(() -> {
+		Single.fromCallable(() -> {
 			Thread.sleep(500);
 			webSocketClient.connect();       // On background thread
-			return s.a;
-		}).o(c.a.f0.a_2.b())
-				.k(c.a.x.b.a_2.a())
-				.m(TransferActivity$PassThroughConsumer.INSTANCE, error -> {
+			return Unit.INSTANCE;
+		}).subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(TransferActivity$PassThroughConsumer.INSTANCE, error -> {
 					Toast.makeText(getApplicationContext(), 2131820721, Toast.LENGTH_SHORT).show();
 					onDisconnected(false); // Show no_connection screen
 				});
@@ -158,7 +160,7 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 
 	@Override
 	public void onConnected() {
-		sendingFragment.onConnecting();
+		sendingFragment.onConnected();
 		receivingFragment.showConnected();
 	}
 
@@ -228,10 +230,10 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 	}
 
 	/**
-	 * Pager with exactly two pages: 0 is sending and 1 is receiving. The cases in u and g must
-	 * match the 2 returned by e.
+	 * Pager with exactly two pages: 0 is sending and 1 is receiving. The cases in getItem and
+	 * getPageTitle must match the 2 returned by getCount.
 	 */
-	public final class  SectionsPagerAdapter extends n {
+	public final class  SectionsPagerAdapter extends FragmentPagerAdapter {
 
 		public SectionsPagerAdapter(@NotNull FragmentManager fm) {
 			super(fm);
@@ -239,7 +241,7 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 
 		@NotNull
 		@Override
-		public Fragment u(int position) {
+		public Fragment getItem(int position) {
 			// Returns the same fragment instances on every call. Any position other than 0 or 1
 			// throws.
 			Fragment fragment = null;
@@ -258,7 +260,7 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 
 		@NotNull
 		@Override
-		public String g(int position) {
+		public String getPageTitle(int position) {
 			// Titles come from string resources. Other positions get "Unknown" instead of
 			// throwing.
 			String name = "Unknown";
@@ -274,7 +276,7 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			return 2;
 		}
 	}

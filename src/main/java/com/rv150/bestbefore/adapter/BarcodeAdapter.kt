@@ -9,8 +9,8 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import c.a.g0.a_2
-import c.a.l
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 import com.rv150.bestbefore.Models.Barcode
 import com.rv150.bestbefore.R
@@ -19,8 +19,8 @@ import java.util.Locale
 
 class BarcodeAdapter(data: List<Barcode>) : RecyclerView.Adapter<BarcodeAdapter.BarcodeViewHolder>(),
     Filterable {
-    private val clickSubject: a_2<Barcode> = a_2.e()
-    private val longClickSubject: a_2<Barcode> = a_2.e()
+    private val clickSubject: PublishSubject<Barcode> = PublishSubject.create()
+    private val longClickSubject: PublishSubject<Barcode> = PublishSubject.create()
 
     private var data: ArrayList<Barcode> = ArrayList(data)
     private var filteredData: ArrayList<Barcode> = this.data
@@ -57,7 +57,7 @@ class BarcodeAdapter(data: List<Barcode>) : RecyclerView.Adapter<BarcodeAdapter.
         notifyItemRemoved(filteredIndex)
     }
 
-    val clicks: l<Barcode>
+    val clicks: Observable<Barcode>
         get() = clickSubject
 
     override fun onCreateViewHolder(

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
 
-import c.a.l;
+import io.reactivex.Observable;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.rv150.bestbefore.Models.Barcode;
@@ -28,8 +28,8 @@ public final class BarcodeClient {
     }
     private final BestBeforeApi api;
 
-    public final l<Barcode> fetchBarcode(String barcode) {
-        l<Barcode> flow = api.getProductByBarcode(barcode);
+    public final Observable<Barcode> fetchBarcode(String barcode) {
+        Observable<Barcode> flow = api.getProductByBarcode(barcode);
         return flow;
     }
 

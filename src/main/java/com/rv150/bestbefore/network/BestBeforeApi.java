@@ -1,6 +1,6 @@
 package com.rv150.bestbefore.network;
 
-import c.a.l;
+import io.reactivex.Observable;
 
 import com.rv150.bestbefore.Models.Barcode;
 import com.rv150.bestbefore.network.model.SendBarcodesRequest;
@@ -20,6 +20,8 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 public interface BestBeforeApi {
+    /** The server's host:port, from the system property bestbefore.server. */
+    String serverAddress = System.getProperty("bestbefore.server", "203.0.113.10:8000");
     OkHttpClient httpClient = createHttpClient();
 
     static OkHttpClient createHttpClient() {
@@ -29,17 +31,17 @@ public interface BestBeforeApi {
                 .build();
     }
     Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("http://203.0.113.10:8000/bestbefore/v1/")
+            .baseUrl("http://" + serverAddress + "/bestbefore/v1/")
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .client(httpClient)
             .build();
 
     @GET("barcode")
-    l<Barcode> getProductByBarcode(
+    Observable<Barcode> getProductByBarcode(
             @Query("barcode") String barcode
     );
 
     @POST("barcode")
-    l<List<ServerProduct>> sendBarcodes( @Body SendBarcodesRequest request );
+    Observable<List<ServerProduct>> sendBarcodes( @Body SendBarcodesRequest request );
 }

@@ -4,11 +4,11 @@ import android.util.Log
 
 import androidx.annotation.Keep
 
-import b.c.a.a.l0
-import b.c.a.a.m0
-import b.c.a.a.o0
-import b.c.a.a.q0
-import b.c.a.a.r0
+import com.neovisionaries.ws.client.WebSocket
+import com.neovisionaries.ws.client.WebSocketAdapter
+import com.neovisionaries.ws.client.WebSocketException
+import com.neovisionaries.ws.client.WebSocketFactory
+import com.neovisionaries.ws.client.WebSocketFrame
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
@@ -25,10 +25,10 @@ import java.io.IOException
 import java.net.ConnectException
 
 @Keep
-class WebSocketClient private constructor() : m0() {
+class WebSocketClient private constructor() : WebSocketAdapter() {
     private val gson: Gson = Gson()
     var callback: Callback? = null
-    private var webSocket: l0? = null
+    private var webSocket: WebSocket? = null
     private var fileForSending: File? = null
     private var file: File? = null
     private var outputStream: BufferedOutputStream? = null
@@ -36,25 +36,25 @@ class WebSocketClient private constructor() : m0() {
     private var currentFileSize = 0.0
     private var iteration = 1
 
-    @Throws(o0::class, IOException::class)
+    @Throws(WebSocketException::class, IOException::class)
     fun connect() {
-        webSocket = q0().d("ws://203.0.113.10:8000/bestbefore/v1/ws", 5000)
-        webSocket?.a(this)
-        webSocket?.d()
+        webSocket = WebSocketFactory().createSocket("ws://${BestBeforeApi.serverAddress}/bestbefore/v1/ws", 5000)
+        webSocket?.addListener(this)
+        webSocket?.connect()
         Log.d(TAG, "Connected!")
     }
 
     fun disconnect() {
-        webSocket?.e()
+        webSocket?.disconnect()
         Log.d(TAG, "Disconnected!")
     }
 
     val isConnected: Boolean
-        get() = webSocket?.x() ?: false
+        get() = webSocket?.isOpen() ?: false
 
     @Throws(Exception::class)
     override fun onConnected(
-        websocket: l0?,
+        websocket: WebSocket?,
         headers: Map<String, List<String>>?,
     ) {
         super.onConnected(websocket, headers)
@@ -65,9 +65,9 @@ class WebSocketClient private constructor() : m0() {
 
     @Throws(Exception::class)
     override fun onDisconnected(
-        websocket: l0?,
-        serverCloseFrame: r0?,
-        clientCloseFrame: r0?,
+        websocket: WebSocket?,
+        serverCloseFrame: WebSocketFrame?,
+        clientCloseFrame: WebSocketFrame?,
         closedByServer: Boolean,
     ) {
         super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer)
@@ -80,12 +80,12 @@ class WebSocketClient private constructor() : m0() {
         }
 
         MainThread.post {
-            if (callback != null) callback!!.onDisconnected2(closedByServer)
+            if (callback != null) callback!!.onDisconnected(closedByServer)
         }
     }
 
     @Throws(Exception::class)
-    override fun onTextMessage(websocket: l0?, text: String?) {
+    override fun onTextMessage(websocket: WebSocket?, text: String?) {
         // Handle messages from server
         val mainMessage = gson.fromJson(text, Message::class.java)
         when (mainMessage.type) {
@@ -128,7 +128,7 @@ class WebSocketClient private constructor() : m0() {
             "requesting_send" -> {
                 val sendRequest = gson.fromJson(mainMessage.data, SendRequest::class.java)
                 currentFileName = sendRequest.fileName
-                currentFileSize = sendRequest.fileSize
+                currentFileSize = sendRequest.fileSize.toDouble()
                 Log.d(TAG, "Getted request on sending $currentFileName ($currentFileSize bytes)")
                 MainThread.post(Runnable {
                     if (callback != null) callback!!.onSendRequested()
@@ -146,7 +146,7 @@ class WebSocketClient private constructor() : m0() {
     }
 
     @Throws(Exception::class)
-    override fun onBinaryMessage(websocket: l0?, binary: ByteArray?) {
+    override fun onBinaryMessage(websocket: WebSocket?, binary: ByteArray?) {
         // Write data to file (binary)
         if (binary == null) {
             throw IOException("Binary cannot be null")
@@ -179,7 +179,7 @@ class WebSocketClient private constructor() : m0() {
     }
 
     @Throws(Exception::class)
-    override fun onConnectError(websocket: l0?, cause: o0?) {
+    override fun onConnectError(websocket: WebSocket?, cause: WebSocketException?) {
         super.onConnectError(websocket, cause)
         Log.d(TAG, "Connection ERROR!!! Reason: " + cause?.message)
     }
@@ -192,7 +192,7 @@ class WebSocketClient private constructor() : m0() {
         val sendRequest = SendRequest(fileName, fileSize, receiverId)
         val requestJson = gson.toJson(sendRequest)
         val message = Message("receiver_id", requestJson)
-        webSocket?.J(gson.toJson(message)) ?: throw IOException("WebSocket is not initialized")
+        webSocket?.sendText(gson.toJson(message)) ?: throw IOException("WebSocket is not initialized")
         this.fileForSending = file
     }
 
@@ -200,7 +200,7 @@ class WebSocketClient private constructor() : m0() {
         // Accept or deny an incoming transfer request from another user
         val message = Message("answer_request", answer.toString())
         Log.d(TAG, "Sending answer in request: $answer")
-        webSocket?.J(gson.toJson(message)) ?: throw ConnectException("Websocket is null")
+        webSocket?.sendText(gson.toJson(message)) ?: throw ConnectException("Websocket is null")
     }
 
     private fun sendFile() {
@@ -220,7 +220,7 @@ class WebSocketClient private constructor() : m0() {
             while (bufferedInputStream.read(buffer, 0, buffer.size)
                     .also { currentBytes = it } != -1
             ) {
-                webSocket?.H(buffer.copyOfRange(0, currentBytes))
+                webSocket?.sendBinary(buffer.copyOfRange(0, currentBytes))
                 currentProgress = (8192 * chunkNumber * 100 / doubleLength).toInt()
                 chunkNumber++
                 val finalCurrentProgress = currentProgress
@@ -241,7 +241,7 @@ class WebSocketClient private constructor() : m0() {
         try {
             val message = Message("sending_finished", "ok")
             val messageJson = gson.toJson(message)
-            webSocket?.J(messageJson)
+            webSocket?.sendText(messageJson)
             Log.d(TAG, "Sending finish signal!")
         } catch (e: Exception) {
             Log.e(TAG, e.message ?: "")
@@ -255,7 +255,7 @@ class WebSocketClient private constructor() : m0() {
         fun onProgress(progress: Int)
         fun onFileReceived(receivedFile: File)
         fun onSendComplete()
-        fun onDisconnected2(closedByServer: Boolean)
+        fun onDisconnected(closedByServer: Boolean)
         fun onReceiverResponse(isExists: Boolean)
         fun onIdReceived(id: Long)
         fun onReceiverDenied()

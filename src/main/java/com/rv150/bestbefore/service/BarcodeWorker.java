@@ -33,7 +33,7 @@ public final class BarcodeWorker extends Worker {
         ListenableWorker.Result result;
         try {
             Log.d(BarcodeWorker.class.getSimpleName(), "Barcode work has started!");
-            BarcodeClient.Companion.getInstance()
+            BarcodeClient.getInstance()
                     .sendUnsentBarcodes(getApplicationContext());
             result = ListenableWorker.Result.success();
         }
@@ -69,7 +69,7 @@ public final class BarcodeWorker extends Worker {
 
         public final void cancelWork(@NonNull Context context) {
             WorkManager workManager = WorkManager.getInstance(context);
-            workManager.a(WORK_TAG);
+            workManager.cancelUniqueWork(WORK_TAG);
         }
     }
 

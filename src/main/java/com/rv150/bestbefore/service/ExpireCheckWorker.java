@@ -15,7 +15,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.rv150.bestbefore.Models.Product;
 import com.rv150.bestbefore.NotificationHelper;
 import com.rv150.bestbefore.R;
-import com.rv150.bestbefore.dao.ProductDao;
+import com.rv150.bestbefore.database.ProductDao;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;

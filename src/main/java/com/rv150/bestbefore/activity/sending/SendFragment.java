@@ -21,9 +21,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.rv150.bestbefore.R;
 import com.rv150.bestbefore.service.DataExporter;
 
-import c.a.u;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import d.s;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,29 +54,29 @@ public final class SendFragment extends Fragment {
     // Button disabled and spinner shown; on success they stay so until onSendSuccess or
     // onSendFailed(false) resets them.
     setSendingState(false);
-    final ProgressDialog dialog = new ProgressDialog(l());
-    dialog.setMessage(E(2131821840));
+    final ProgressDialog dialog = new ProgressDialog(requireContext());
+    dialog.setMessage(getString(2131821840));
     dialog.setCancelable(false);
     dialog.show();
 
-    u.i(() -> {
+    Single.fromCallable(() -> {
       File file = createArchive();
       callback.registerFileForTransfer(file, code);
-      return s.a;
+      return Unit.INSTANCE;
     })
-            .o(c.a.f0.a_2.b())
-            .k(c.a.x.b.a_2.a())
-            .f(dialog::dismiss)
-            .m(s -> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doFinally(dialog::dismiss)
+            .subscribe(s -> {
             }, throwable -> {
               setSendingState(true);
               // createArchive throws this when nothing was exported, so it gets its own message
               // and is not reported as a crash.
               if (throwable instanceof NoSuchElementException) {
-                Toast.makeText(l(), 2131821818, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), 2131821818, Toast.LENGTH_SHORT).show();
               } else {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
-                Toast.makeText(l(), 2131821687, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), 2131821687, Toast.LENGTH_SHORT).show();
               }
             });
   }
@@ -85,7 +87,7 @@ public final class SendFragment extends Fragment {
       public void afterTextChanged(Editable s) {
         // The send button is enabled only at exactly this length; with a limit of 6, both 5 and 7
         // characters disable it.
-        int limit = y().getInteger(2131361804);
+        int limit = getResources().getInteger(2131361804);
         boolean enabled = (s.length() == limit);
         sendButton.setEnabled(enabled);
       }
@@ -114,23 +116,23 @@ public final class SendFragment extends Fragment {
   }
 
   private void connectWebSocket() {
-    u.i(() -> {
+    Single.fromCallable(() -> {
       callback.connect();
-      return s.a;
+      return Unit.INSTANCE;
     })
-            .o(c.a.f0.a_2.b())
-            .k(c.a.x.b.a_2.a())
-            .l(3L)
-            .m(s -> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .retry(3L)
+            .subscribe(s -> {
             }, throwable -> {
               Log.e(tag, "Failed to connect to websocket! " + throwable.getMessage());
-              Toast.makeText(l(), 2131820653, Toast.LENGTH_SHORT).show();
+              Toast.makeText(requireContext(), 2131820653, Toast.LENGTH_SHORT).show();
             }
             );
   }
 
   private File createArchive() throws IOException {
-    File cacheDir = l().getCacheDir();
+    File cacheDir = requireContext().getCacheDir();
     // The name comes from the millisecond clock, so two archives made in the same millisecond
     // share one file.
     String name = System.currentTimeMillis() + ".tar.gz";
@@ -145,7 +147,7 @@ public final class SendFragment extends Fragment {
       throw new IOException("Error creating file");
     }
     FileOutputStream stream = new FileOutputStream(file);
-    boolean success = DataExporter.INSTANCE.exportData(stream, l());
+    boolean success = DataExporter.INSTANCE.exportData(stream, requireContext());
     if (success) {
       return file;
     } else {
@@ -157,7 +159,7 @@ public final class SendFragment extends Fragment {
   public final void onSendFailed(boolean success) {
     // A true value is ignored; only failure re-enables sending.
     if (!success) {
-      Toast.makeText(l(), 2131821861, Toast.LENGTH_SHORT).show();
+      Toast.makeText(requireContext(), 2131821861, Toast.LENGTH_SHORT).show();
       setSendingState(true);
     }
   }
@@ -167,14 +169,14 @@ public final class SendFragment extends Fragment {
     if (this.progressDialog != null) {
       progressDialog.dismiss();
     }
-    Toast.makeText(l(), 2131821879, Toast.LENGTH_SHORT).show();
+    Toast.makeText(requireContext(), 2131821879, Toast.LENGTH_SHORT).show();
   }
 
-  public final void onConnecting() {
+  public final void showProgressDialog() {
     // Unlocks the button while the cancelable dialog shows progress.
     setSendingState(true);
 
-    progressDialog = new ProgressDialog(l());
+    progressDialog = new ProgressDialog(requireContext());
 
     progressDialog.setCancelable(true);
     // Cancelling the dialog drops the connection.
@@ -185,20 +187,20 @@ public final class SendFragment extends Fragment {
     progressDialog.setIndeterminate(false);
     progressDialog.setMax(100);
     progressDialog.setProgress(0);
-    progressDialog.setMessage(E(2131821878));
+    progressDialog.setMessage(getString(2131821878));
 
     progressDialog.show();
   }
 
   @Override
-  public void U(Context context) {
-    super.U(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The host must implement TransferCallback, or this cast throws ClassCastException.
     callback = (TransferCallback) context;
   }
 
   @Override
-  public View b0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(2131493012, container, false);
     if (view != null) {
       TextView infoView = view.findViewById(R.id.sending_info);
@@ -213,8 +215,8 @@ public final class SendFragment extends Fragment {
   }
 
   @Override
-  public void n0() {
-    super.n0();
+  public void onDestroyView() {
+    super.onDestroyView();
     if (progressDialog != null) {
       progressDialog.dismiss();
     }
@@ -230,7 +232,7 @@ public final class SendFragment extends Fragment {
   public final void onTotalSize(int size) {}
 
   public final void updateProgress(int bytesWritten) {
-    // Ignored when no dialog exists, before onConnecting or after teardown.
+    // Ignored when no dialog exists, before showProgressDialog or after teardown.
     if (progressDialog != null) {
       progressDialog.setProgress(bytesWritten);
     }
@@ -238,6 +240,6 @@ public final class SendFragment extends Fragment {
 
   public final void onSendSuccess() {
     setSendingState(true);
-    Toast.makeText(l(), 2131821859, Toast.LENGTH_SHORT).show();
+    Toast.makeText(requireContext(), 2131821859, Toast.LENGTH_SHORT).show();
   }
 }

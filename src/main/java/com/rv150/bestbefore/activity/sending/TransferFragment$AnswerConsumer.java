@@ -1,16 +1,16 @@
 package com.rv150.bestbefore.activity.sending;
 
-import c.a.a0.f_2;
+import io.reactivex.functions.Consumer;
 
-import d.s;
+import kotlin.Unit;
 
 /**
  * Ignores the completion value. Failures are handled only by the error lambda.
  */
-final class TransferFragment$AnswerConsumer<T> implements f_2<s> {
+final class TransferFragment$AnswerConsumer<T> implements Consumer<Unit> {
 	public static final TransferFragment$AnswerConsumer INSTANCE = new TransferFragment$AnswerConsumer<>();
 
 	@Override
-	public final void accept(s s) {
+	public final void accept(Unit s) {
 	}
 }

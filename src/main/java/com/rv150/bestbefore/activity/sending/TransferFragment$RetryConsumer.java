@@ -1,16 +1,16 @@
 package com.rv150.bestbefore.activity.sending;
 
-import c.a.a0.f_2;
+import io.reactivex.functions.Consumer;
 
-import d.s;
+import kotlin.Unit;
 
 /**
  * Ignores the completion value. Failures are handled only by the error lambda.
  */
-final class TransferFragment$RetryConsumer<T> implements f_2<s> {
+final class TransferFragment$RetryConsumer<T> implements Consumer<Unit> {
 	public static final TransferFragment$RetryConsumer INSTANCE = new TransferFragment$RetryConsumer<>();
 
 	@Override
-	public final void accept(s s) {
+	public final void accept(Unit s) {
 	}
 }

@@ -18,7 +18,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import c.a.u;
+import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.rv150.bestbefore.R;
@@ -26,7 +28,7 @@ import com.rv150.bestbefore.database.ProductDao;
 import com.rv150.bestbefore.service.DataExporter;
 import com.rv150.bestbefore.service.ImportTask;
 
-import d.s;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,13 +61,13 @@ public final class TransferFragment extends Fragment {
 	 * layout is not changed here.
 	 */
 	private void connectWithRetry() {
-		u.i(() -> {
+		Single.fromCallable(() -> {
 			callback.connect();
-			return s.a;
-		}).o(c.a.f0.a_2.b())
-				.k(c.a.x.b.a_2.a())
-				.l(3) // retry up to 3 times
-				.m(TransferFragment$RetryConsumer.INSTANCE, error -> {
+			return Unit.INSTANCE;
+		}).subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.retry(3) // retry up to 3 times
+				.subscribe(TransferFragment$RetryConsumer.INSTANCE, error -> {
 					Log.e(TAG, "Failed to connect to websocket! " + error.getMessage());
 					Toast.makeText(getContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
 				});
@@ -75,12 +77,12 @@ public final class TransferFragment extends Fragment {
 	 * A failure to send the answer is logged and shown with the same connection error toast.
 	 */
 	private void sendAnswerAsync (boolean approve) {
-		u.i(() -> {
+		Single.fromCallable(() -> {
 			callback.sendAnswerOnRequest(approve);
-			return s.a;
+			return Unit.INSTANCE;
 		})
-				.o(c.a.f0.a_2.b()) // Create completable on io scheduler
-				.m(TransferFragment$AnswerConsumer.INSTANCE, error -> {
+				.subscribeOn(Schedulers.io()) // Create completable on io scheduler
+				.subscribe(TransferFragment$AnswerConsumer.INSTANCE, error -> {
 					Log.e(TAG, "Failed to connect to websocket! " + error.getMessage());
 					Toast.makeText(getContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
 				});
@@ -184,11 +186,11 @@ public final class TransferFragment extends Fragment {
 	public void showAcceptDialog() {
 		// Both buttons send the answer: true for yes, false for cancel.
 		new androidx.appcompat.app.AlertDialog.Builder(Objects.requireNonNull(getContext()))
-				.j(getString(R.string.want_send_data_confirm))
-				.d(false)
-				.m(R.string.yes, (dialog, which) -> sendAnswerAsync(true))
-				.k(R.string.cancel, (dialog, which) -> sendAnswerAsync(false))
-				.s();
+				.setMessage(getString(R.string.want_send_data_confirm))
+				.setCancelable(false)
+				.setPositiveButton(R.string.yes, (dialog, which) -> sendAnswerAsync(true))
+				.setNegativeButton(R.string.cancel, (dialog, which) -> sendAnswerAsync(false))
+				.show();
 	}
 
 	public void showYourId(long id) {
