@@ -5,6 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.WorkManagerInitializer;
+
 import com.rv150.bestbefore.database.BarcodeDao;
 import com.rv150.bestbefore.database.GroupDao;
 import com.rv150.bestbefore.database.ProductDao;
@@ -12,6 +15,8 @@ import com.rv150.bestbefore.service.DatabaseHelper;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 import stubs.server.StandInServer;
 
@@ -72,6 +77,19 @@ public final class TestSupport {
             }
         }
         return text.toString();
+    }
+
+    /** Does the host's part: creates the provider that initialises WorkManager. */
+    public static void setupWorkManager() {
+        Robolectric.setupContentProvider(WorkManagerInitializer.class, "com.rv150.bestbefore.workmanager-init");
+    }
+
+    /** Drops WorkManager's static instances, which outlive a test. */
+    public static void resetWorkManager() throws Exception {
+        WorkManagerImpl.setDelegate(null);
+        Field instance = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Drops the singletons that hold the previous test's database. */
