@@ -84,9 +84,10 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 		tabLayout.setupWithViewPager(viewPager);
 
 
-		// The first connect happens after a 500 ms pause. On any error, a toast is shown and
+		// The first connect happens 500 ms after the first layout, which creates both tabs' views
+		// (the client's events need them). On any error, a toast is shown and
 		// onDisconnected(false) switches both tabs to their no-connection state.
-		Single.fromCallable(() -> {
+		viewPager.post(() -> Single.fromCallable(() -> {
 			Thread.sleep(500);
 			webSocketClient.connect();       // On background thread
 			return Unit.INSTANCE;
@@ -95,7 +96,7 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 				.subscribe(TransferActivity$PassThroughConsumer.INSTANCE, error -> {
 					Toast.makeText(getApplicationContext(), 2131820721, Toast.LENGTH_SHORT).show();
 					onDisconnected(false); // Show no_connection screen
-				});
+				}));
 	}
 
 	@Override

@@ -137,8 +137,8 @@ class WebSocketClient private constructor() : WebSocketAdapter() {
 
             "sending_finished" -> {
                 Log.d(TAG, "FINISHED Receiving file!")
-                MainThread.post(Runnable { if (callback != null) callback!!.onFileReceived(file!!) })
                 outputStream?.close()
+                MainThread.post(Runnable { if (callback != null) callback!!.onFileReceived(file!!) })
             }
 
             else -> {}
