@@ -1,6 +1,7 @@
 package com.rv150.bestbefore;
 
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StandInServer;
 
@@ -29,8 +31,13 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in on the port of the bestbefore.server property, if it isn't running. */
+    /**
+     * Starts the stand-in on the port of the bestbefore.server property, if it isn't running, and
+     * gives the device the ANDROID_ID that a real one has (Robolectric sets none).
+     */
     public static StandInServer startServer() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "test-device");
         if (server == null || !server.isAlive()) {
             String address = System.getProperty("bestbefore.server");
             server = new StandInServer(Integer.parseInt(address.substring(address.indexOf(':') + 1)));

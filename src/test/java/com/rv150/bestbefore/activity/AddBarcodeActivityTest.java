@@ -3,7 +3,6 @@ package com.rv150.bestbefore.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -68,9 +67,6 @@ public class AddBarcodeActivityTest {
     @Test
     public void typedBarcodeSavedReturnedAndSent() throws Exception {
         TestSupport.startServer();
-        // A device has an ANDROID_ID; Robolectric sets none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "test-device");
         launch(null);
         save("add-typed-1", "milk");
         Intent data = result(Activity.RESULT_OK);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -144,9 +143,6 @@ public class BarcodesActivityTest {
     @Test
     public void editRefusesEmptyNameThenUpdatesAndSendsWhenBoxChecked() throws Exception {
         TestSupport.startServer();
-        // A device has an ANDROID_ID; Robolectric sets none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "test-device");
         launch("Milk", "bc-edit-1");
         choose(0, "Edit");
         typeName("");

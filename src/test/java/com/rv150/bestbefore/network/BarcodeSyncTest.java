@@ -1,7 +1,6 @@
 package com.rv150.bestbefore.network;
 
 import android.content.Context;
-import android.provider.Settings;
 
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -35,8 +34,6 @@ public class BarcodeSyncTest {
     public void setUp() throws Exception {
         TestSupport.startServer();
         dao = BarcodeDao.getInstance(context);
-        // A device has an ANDROID_ID; Robolectric sets none.
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
     }
 
     @After
