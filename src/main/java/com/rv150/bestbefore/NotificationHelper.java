@@ -23,8 +23,7 @@ public class NotificationHelper {
     public void showNotification(@NonNull Context context, int notificationId,
                                  int goodsCount, @NonNull String title) {
         Intent intent = new Intent(context, MainActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
         Notification.Builder builder = new Notification.Builder(context);
 

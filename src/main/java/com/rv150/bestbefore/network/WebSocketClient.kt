@@ -138,6 +138,8 @@ class WebSocketClient private constructor() : WebSocketAdapter() {
             "sending_finished" -> {
                 Log.d(TAG, "FINISHED Receiving file!")
                 outputStream?.close()
+                outputStream = null
+                iteration = 1
                 MainThread.post(Runnable { if (callback != null) callback!!.onFileReceived(file!!) })
             }
 

@@ -33,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -150,20 +151,25 @@ public class TransferActivityTest {
         assertTrue(((TextView) receiveView(activity, R.id.your_id)).getText().toString().matches("Your ID: \\d{6}"));
 
         peer = new Peer();
-        offerFile(id);
+        offerFile(id, Peer.FILE);
         clickAcceptDialog(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
         peer.await("allow_transferring");
-        peer.sendFile();
+        peer.sendFile(Peer.FILE);
 
         TestSupport.waitFor(() -> "Data imported from file".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("Milk", "Salt"), titles());
         assertEquals(1, GroupDao.getInstance(context).getAll().size());
+
+        // A second file on the same open screen is the one imported.
+        ShadowToast.reset();
+        receiveIntoStoredData(AlertDialog.BUTTON_POSITIVE, Peer.OTHER_FILE);
+        assertEquals(Arrays.asList("Bread"), titles());
     }
 
     @Test
     public void receivedFileReplacesStoredDataOnYes() throws Exception {
         storeProduct("Old", "Pantry");
-        receiveIntoStoredData(AlertDialog.BUTTON_POSITIVE);
+        receiveIntoStoredData(AlertDialog.BUTTON_POSITIVE, Peer.FILE);
 
         assertEquals(Arrays.asList("Milk", "Salt"), titles());
         List<Group> groups = GroupDao.getInstance(context).getAll();
@@ -178,11 +184,11 @@ public class TransferActivityTest {
         TransferActivity activity = launch();
         String id = awaitId(activity);
         peer = new Peer();
-        offerFile(id);
+        offerFile(id, Peer.FILE);
         clickAcceptDialog(androidx.appcompat.app.AlertDialog.BUTTON_NEGATIVE);
         peer.await("receiver_deny_transfering");
 
-        receiveIntoStoredData(AlertDialog.BUTTON_NEUTRAL);
+        receiveIntoStoredData(AlertDialog.BUTTON_NEUTRAL, Peer.FILE);
 
         assertEquals(Arrays.asList("Old", "Milk", "Salt"), titles());
         assertEquals(1, GroupDao.getInstance(context).getAll().size()); // Pantry found by name
@@ -206,16 +212,16 @@ public class TransferActivityTest {
     }
 
     /** Offers the peer's file to a fresh activity (or the running one) and answers the import dialog. */
-    private void receiveIntoStoredData(int button) throws Exception {
+    private void receiveIntoStoredData(int button, byte[] file) throws Exception {
         if (controller == null) {
             TestSupport.startServer();
             launch();
             peer = new Peer();
         }
-        offerFile(awaitId(controller.get()));
+        offerFile(awaitId(controller.get()), file);
         clickAcceptDialog(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
         peer.await("allow_transferring");
-        peer.sendFile();
+        peer.sendFile(file);
         TestSupport.waitFor(() -> {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             return dialog != null && dialog.isShowing() && shadowOf(dialog).getMessage().toString().startsWith("Replace");
@@ -224,8 +230,8 @@ public class TransferActivityTest {
         TestSupport.waitFor(() -> "Data imported from file".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private void offerFile(String receiverId) {
-        peer.send("receiver_id", GSON.toJson(new SendRequest("products.json", Peer.FILE.length, receiverId)));
+    private void offerFile(String receiverId, byte[] file) {
+        peer.send("receiver_id", GSON.toJson(new SendRequest("products.json", file.length, receiverId)));
     }
 
     private void clickAcceptDialog(int button) throws Exception {
@@ -286,6 +292,9 @@ public class TransferActivityTest {
     private static final class Peer extends WebSocketAdapter {
         /** A DataExporter file: Milk in group Pantry, Salt without a group. */
         static final byte[] FILE;
+        /** Another DataExporter file: Bread in group Bakery. */
+        static final byte[] OTHER_FILE = GSON.toJson(Collections.singletonMap("Bakery", Arrays.asList(
+                new Product("Bread", Calendar.getInstance(), Calendar.getInstance(), 1, 7)))).getBytes(StandardCharsets.UTF_8);
         final ConcurrentLinkedQueue<String> texts = new ConcurrentLinkedQueue<>();
         final ByteArrayOutputStream binary = new ByteArrayOutputStream(); // its writes are synchronized
         final WebSocket socket;
@@ -320,11 +329,11 @@ public class TransferActivityTest {
             socket.sendText(GSON.toJson(new Message(type, data)));
         }
 
-        /** Sends FILE in two binary frames, then the end signal. */
-        void sendFile() {
-            int half = FILE.length / 2;
-            socket.sendBinary(Arrays.copyOfRange(FILE, 0, half));
-            socket.sendBinary(Arrays.copyOfRange(FILE, half, FILE.length));
+        /** Sends the file in two binary frames, then the end signal. */
+        void sendFile(byte[] file) {
+            int half = file.length / 2;
+            socket.sendBinary(Arrays.copyOfRange(file, 0, half));
+            socket.sendBinary(Arrays.copyOfRange(file, half, file.length));
             send("sending_finished", "ok");
         }
 

@@ -125,14 +125,17 @@ public class RemindersTest {
         return ProductDao.getInstance(app).insert(new Product(title, date, Calendar.getInstance(), 1, -1));
     }
 
+    private int fired;
+
     /** Fires alarm id as the system does and waits until the check it starts has finished. */
     private void fire(int id) throws Exception {
         new AlarmReceiver().setAlarms(app);
         alarms.fireAlarm(alarm(id));
+        int checks = ++fired;
         TestSupport.waitFor(() -> {
             List<WorkInfo> infos = call(() -> WorkManager.getInstance(app)
                     .getWorkInfosByTag(ExpireCheckWorker.class.getName()).get());
-            return infos.size() == 1 && infos.get(0).getState() == WorkInfo.State.SUCCEEDED;
+            return infos.size() == checks && infos.stream().allMatch(info -> info.getState() == WorkInfo.State.SUCCEEDED);
         });
     }
 
@@ -141,15 +144,20 @@ public class RemindersTest {
         product("Milk", DAY + 12 * HOUR);
         product("Kefir", DAY + 12 * HOUR);
         product("Cheese", 3 * DAY + 12 * HOUR);
+        product("Bread", 12 * HOUR);
+        fire(1);
         fire(2);
 
-        assertEquals(1, notifications.size());
+        assertEquals(2, notifications.size());
         Notification notification = notifications.getNotification(2);
         assertEquals("Milk and 1 more", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Expires in 1 day", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
+        // The earlier reminder still opens the app after the later one was posted.
+        notifications.getNotification(1).contentIntent.send();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
