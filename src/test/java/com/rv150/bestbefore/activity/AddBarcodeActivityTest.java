@@ -13,7 +13,16 @@ import com.rv150.bestbefore.TestSupport;
 import com.rv150.bestbefore.database.BarcodeDao;
 import com.rv150.bestbefore.network.BarcodeClient;
 
+import io.reactivex.Scheduler;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +37,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddBarcodeActivityTest {
+    private static final ExecutorService IO_POOL = Executors.newCachedThreadPool();
     private final BarcodeDao dao = BarcodeDao.getInstance(RuntimeEnvironment.getApplication());
     private AddBarcodeActivity activity;
+    /** The app's Rx io tasks that have not finished yet. */
+    private final AtomicInteger ioTasks = new AtomicInteger();
+
+    /**
+     * Runs the app's Rx io work on a pool that counts its tasks: the send that follows a save may
+     * still run when a test ends, and would then make new storage singletons on that test's
+     * database, which the next test would use.
+     */
+    @Before
+    public void setUp() {
+        Scheduler io = Schedulers.from(task -> {
+            ioTasks.incrementAndGet();
+            IO_POOL.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    ioTasks.decrementAndGet();
+                }
+            });
+        });
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+    }
 
     @After
     public void tearDown() throws Exception {
+        TestSupport.waitFor(() -> ioTasks.get() == 0);
+        RxJavaPlugins.setIoSchedulerHandler(null);
         TestSupport.resetStorage();
     }
 
