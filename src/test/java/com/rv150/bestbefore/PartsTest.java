@@ -2,6 +2,8 @@ package com.rv150.bestbefore;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -21,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rv150.bestbefore.preference.ListPreferenceWithSummary;
 import com.rv150.bestbefore.preference.TimePreference1;
 import com.rv150.bestbefore.service.ImageIntents;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +89,17 @@ public class PartsTest {
         assertEquals("com.example.camera", capture.getPackage());
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
+        assertEquals("com.rv150.bestbefore.my.package.name.provider", output.getAuthority());
+
+        // Without external storage the photo goes to the internal cache, still through the provider.
+        Context noExternal = new ContextWrapper(activity) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        capture = ImageIntents.createImageChooserIntent(noExternal).getParcelableExtra(Intent.EXTRA_INTENT);
+        output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.rv150.bestbefore.my.package.name.provider", output.getAuthority());
     }
 

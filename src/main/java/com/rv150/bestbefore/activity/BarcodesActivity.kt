@@ -48,8 +48,8 @@ class BarcodesActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     /*ui*/
     private lateinit var recyclerView: RecyclerView
     /**
-     * Assigned only when the first list arrives from the database, so search or clicks before then
-     * would throw UninitializedPropertyAccessException.
+     * Assigned only when the first list arrives from the database; a search typed before then is
+     * not applied.
      */
     private lateinit var adapter: BarcodeAdapter
     private lateinit var barcodeDAO: BarcodeDao
@@ -224,7 +224,7 @@ class BarcodesActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
     /* Searchview listeners */
     override fun onQueryTextChange(newText: String): Boolean {
-        adapter.filter.filter(newText)
+        if (::adapter.isInitialized) adapter.filter.filter(newText)
         return true
     }
 

@@ -45,10 +45,11 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 
 	/**
 	 * Both fragments are created once with the activity and reused by the adapter, so client
-	 * events reach the same instances the pager shows.
+	 * events reach the same instances the pager shows. After a recreation the pager shows the
+	 * fragments the fragment manager restored, so onCreate takes those instead.
 	 */
-	private final SendFragment sendingFragment = new SendFragment();
-	private final TransferFragment receivingFragment = new TransferFragment();
+	private SendFragment sendingFragment = new SendFragment();
+	private TransferFragment receivingFragment = new TransferFragment();
 	private ViewPager viewPager;
 
 	/**
@@ -68,6 +69,10 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof SendFragment) sendingFragment = (SendFragment) fragment;
+			if (fragment instanceof TransferFragment) receivingFragment = (TransferFragment) fragment;
+		}
 		setContentView(R.layout.activity_transfer);
 		setTitle(R.string.p2p_send);
 

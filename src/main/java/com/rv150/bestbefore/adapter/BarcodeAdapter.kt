@@ -26,9 +26,11 @@ class BarcodeAdapter(data: List<Barcode>) : RecyclerView.Adapter<BarcodeAdapter.
     private var filteredData: ArrayList<Barcode> = this.data
 
     fun addItem(item: Barcode) {
+        // A filtered list gives way to the whole data, so then every row changes, not just the new one.
+        val wasFiltered = filteredData !== data
         data.add(item)
         filteredData = data
-        notifyItemInserted(filteredData.size - 1)
+        if (wasFiltered) notifyDataSetChanged() else notifyItemInserted(filteredData.size - 1)
     }
 
     fun updateItem(item: Barcode) {

@@ -87,6 +87,7 @@ public class BarcodeDao {
         // No match is reported through onError, not as an empty completion, so subscribers must
         // handle the error to detect "not found".
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             e.onError(new Resources.NotFoundException());
             return;
         }
@@ -109,6 +110,7 @@ public class BarcodeDao {
                 new String[]{String.valueOf(name)}
         );
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             e.onError(new Resources.NotFoundException());
             return;
         }

@@ -55,7 +55,11 @@ public class GroupDao {
         String query = "SELECT * FROM groups WHERE _id = " + id;
         Cursor cursor = db.rawQuery(query, null);
 
-        cursor.moveToNext();
+        // An unknown id yields null, as an unknown name does in getByName.
+        if (!cursor.moveToNext()) {
+            cursor.close();
+            return null;
+        }
         String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
         cursor.close();
 
@@ -71,6 +75,7 @@ public class GroupDao {
 
         // An unknown name yields null instead of throwing, so callers must check the result.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) cursor.close();
             return null;
         }
 

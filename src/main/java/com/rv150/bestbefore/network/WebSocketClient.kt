@@ -229,6 +229,7 @@ class WebSocketClient private constructor() : WebSocketAdapter() {
                 MainThread.post(Runnable { if (callback != null) callback!!.onProgress(finalCurrentProgress) })
                 Log.d(TAG, "Sended $currentProgress%")
             }
+            bufferedInputStream.close()
             sendFinishSignal()
             MainThread.post(Runnable { if (callback != null) callback!!.onSendComplete() })
             Log.d(TAG, "Transferring has been finished")

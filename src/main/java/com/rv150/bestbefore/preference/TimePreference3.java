@@ -55,8 +55,7 @@ public class TimePreference3 extends DialogPreference {
             editor.putInt("third_minute",minute);
             editor.apply();
 
-            // Example: 9 hours, 0 minutes gives "9:00"; the extra "0" is added only when minutes
-            // are zero.
+            // Example: 9 hours, 5 minutes gives "9:05"; minutes below 10 get a leading "0".
             if (callChangeListener(formatTime())) {
                 persistString(formatTime());
             }
@@ -67,8 +66,8 @@ public class TimePreference3 extends DialogPreference {
 
         if (picker == null) { return  null; }
         String time= picker.getCurrentHour()+":"+picker.getCurrentMinute();
-        if (picker.getCurrentMinute()==0) {
-            time=time+"0";
+        if (picker.getCurrentMinute()<10) {
+            time=picker.getCurrentHour()+":0"+picker.getCurrentMinute();
         }
 
         return time;

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class ImageIntents {
     /**
@@ -73,7 +74,8 @@ public class ImageIntents {
                 // gets a new temp file.
                 throw new RuntimeException("Go to way2");
             }
-            tempImage = new File(context.getExternalCacheDir(), "tempImage");
+            // Without external storage the cache dir is null, and the catch takes the fallback.
+            tempImage = new File(Objects.requireNonNull(context.getExternalCacheDir()), "tempImage");
             // The external path has a fixed name, so every call returns the same file, while the
             // fallback creates a uniquely named file each time.
             if (tempImage.getParentFile() != null) {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.rv150.bestbefore.Models.Barcode;
 import com.rv150.bestbefore.R;
 import com.rv150.bestbefore.TestSupport;
+import com.rv150.bestbefore.adapter.BarcodeAdapter;
 import com.rv150.bestbefore.database.BarcodeDao;
 import com.rv150.bestbefore.network.BarcodeClient;
 
@@ -123,6 +124,12 @@ public class BarcodesActivityTest {
         TestSupport.waitFor(() -> rows().equals("Bread\n2202\n"));
         search.setQuery("", false);
         TestSupport.waitFor(() -> rows().equals("Bread\n2202\nMilk\n4601\n"));
+
+        // A barcode added while a filter is on brings back the whole list with it.
+        search.setQuery("mIL", false);
+        TestSupport.waitFor(() -> rows().equals("Milk\n4601\n"));
+        ((BarcodeAdapter) list().getAdapter()).addItem(new Barcode("555", "Tea", -1, 1L, 1));
+        assertEquals("Bread\n2202\nMilk\n4601\nTea\n555\n", rows());
     }
 
     @Test

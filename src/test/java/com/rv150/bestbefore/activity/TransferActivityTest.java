@@ -196,6 +196,33 @@ public class TransferActivityTest {
     }
 
     @Test
+    public void failedAnswerShowsConnectionError() throws Exception {
+        TestSupport.startServer();
+        String id = awaitId(launch());
+        peer = new Peer();
+        offerFile(id, Peer.FILE);
+        // The client has lost its socket when the answer is sent.
+        Field field = WebSocketClient.class.getDeclaredField("webSocket");
+        field.setAccessible(true);
+        Object socket = field.get(WebSocketClient.Companion.getInstance());
+        field.set(WebSocketClient.Companion.getInstance(), null);
+        try {
+            clickAcceptDialog(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE);
+            TestSupport.waitFor(() -> "Connection error".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            field.set(WebSocketClient.Companion.getInstance(), socket);
+        }
+    }
+
+    @Test
+    public void recreatedScreenShowsTheNewConnection() throws Exception {
+        TestSupport.startServer();
+        awaitId(launch());
+        controller.recreate();
+        assertTrue(awaitId(controller.get()).matches("\\d{6}"));
+    }
+
+    @Test
     public void retryConnectsOnceTheServerIsUp() throws Exception {
         TestSupport.stopServer();
         TransferActivity activity = launch();

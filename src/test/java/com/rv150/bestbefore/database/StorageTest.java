@@ -76,6 +76,11 @@ public class StorageTest {
         assertThrows(StorageException.class, () -> groups.insert(new Group("A")));
         assertEquals(1, groups.getAll().size());
 
+        long b = groups.insert(new Group("B"));
+        assertEquals("B", groups.getById(b).getName());
+        groups.deleteById(b);
+        assertNull(groups.getById(b));
+
         BarcodeDao barcodes = BarcodeDao.getInstance(context);
         barcodes.insert(new Barcode("123", "Milk", -1, 0, 0));
         assertThrows(StorageException.class, () -> barcodes.insert(new Barcode("123", "Bread", -1, 0, 0)));

@@ -82,6 +82,7 @@ public final class TransferFragment extends Fragment {
 			return Unit.INSTANCE;
 		})
 				.subscribeOn(Schedulers.io()) // Create completable on io scheduler
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(TransferFragment$AnswerConsumer.INSTANCE, error -> {
 					Log.e(TAG, "Failed to connect to websocket! " + error.getMessage());
 					Toast.makeText(getContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
