@@ -99,7 +99,7 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(TransferActivity$PassThroughConsumer.INSTANCE, error -> {
-					Toast.makeText(getApplicationContext(), 2131820721, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), R.string.failed_to_create_connection, Toast.LENGTH_SHORT).show();
 					onDisconnected(false); // Show no_connection screen
 				}));
 	}

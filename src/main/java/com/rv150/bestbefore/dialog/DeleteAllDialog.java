@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.rv150.bestbefore.R;
 import com.rv150.bestbefore.activity.MainActivity;
 
 public class DeleteAllDialog extends DialogFragment {
@@ -13,9 +14,9 @@ public class DeleteAllDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         DialogInterface.OnClickListener listener = this::onDialogButton;
         return new AlertDialog.Builder(getActivity())
-                .setMessage(2131821898)
-                .setPositiveButton(2131821922, listener)
-                .setNegativeButton(2131821815, listener)
+                .setMessage(R.string.sure_you_want_delete_all_products)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener)
                 .create();
     }
 

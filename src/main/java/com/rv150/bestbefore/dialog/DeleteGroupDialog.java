@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.rv150.bestbefore.R;
 import com.rv150.bestbefore.activity.MainActivity;
 
 public class DeleteGroupDialog extends DialogFragment {
@@ -14,9 +15,9 @@ public class DeleteGroupDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         DialogInterface.OnClickListener listener = this::onDialogButton;
         return new AlertDialog.Builder(getActivity())
-                .setMessage(2131821901)
-                .setPositiveButton(2131821922, listener)
-                .setNegativeButton(2131821815, listener)
+                .setMessage(R.string.sure_you_want_to_delete_group_with_products)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener)
                 .create();
     }
 

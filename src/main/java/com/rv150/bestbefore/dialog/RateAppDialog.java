@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import com.rv150.bestbefore.R;
 import com.rv150.bestbefore.activity.MainActivity;
 
 public class RateAppDialog extends DialogFragment {
@@ -13,10 +14,10 @@ public class RateAppDialog extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     DialogInterface.OnClickListener listener = this::onDialogButton;
     return new AlertDialog.Builder(getActivity())
-            .setMessage(2131821858)
-            .setPositiveButton(2131821855, listener)
-            .setNeutralButton(2131821815, listener)
-            .setNegativeButton(2131821691, listener)
+            .setMessage(R.string.rate_app_msg)
+            .setPositiveButton(R.string.rate, listener)
+            .setNeutralButton(R.string.no, listener)
+            .setNegativeButton(R.string.later, listener)
             .create();
   }
 

@@ -55,7 +55,7 @@ public final class SendFragment extends Fragment {
     // onSendFailed(false) resets them.
     setSendingState(false);
     final ProgressDialog dialog = new ProgressDialog(requireContext());
-    dialog.setMessage(getString(2131821840));
+    dialog.setMessage(getString(R.string.please_wait));
     dialog.setCancelable(false);
     dialog.show();
 
@@ -73,10 +73,10 @@ public final class SendFragment extends Fragment {
               // createArchive throws this when nothing was exported, so it gets its own message
               // and is not reported as a crash.
               if (throwable instanceof NoSuchElementException) {
-                Toast.makeText(requireContext(), 2131821818, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.no_data_for_sending, Toast.LENGTH_SHORT).show();
               } else {
                 FirebaseCrashlytics.getInstance().recordException(throwable);
-                Toast.makeText(requireContext(), 2131821687, Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), R.string.internal_error_has_occured, Toast.LENGTH_SHORT).show();
               }
             });
   }
@@ -87,7 +87,7 @@ public final class SendFragment extends Fragment {
       public void afterTextChanged(Editable s) {
         // The send button is enabled only at exactly this length; with a limit of 6, both 5 and 7
         // characters disable it.
-        int limit = getResources().getInteger(2131361804);
+        int limit = getResources().getInteger(R.integer.receiver_id_length);
         boolean enabled = (s.length() == limit);
         sendButton.setEnabled(enabled);
       }
@@ -126,7 +126,7 @@ public final class SendFragment extends Fragment {
             .subscribe(s -> {
             }, throwable -> {
               Log.e(tag, "Failed to connect to websocket! " + throwable.getMessage());
-              Toast.makeText(requireContext(), 2131820653, Toast.LENGTH_SHORT).show();
+              Toast.makeText(requireContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
             }
             );
   }
@@ -159,7 +159,7 @@ public final class SendFragment extends Fragment {
   public final void onSendFailed(boolean success) {
     // A true value is ignored; only failure re-enables sending.
     if (!success) {
-      Toast.makeText(requireContext(), 2131821861, Toast.LENGTH_SHORT).show();
+      Toast.makeText(requireContext(), R.string.receiver_with_this_id_not_found, Toast.LENGTH_SHORT).show();
       setSendingState(true);
     }
   }
@@ -169,7 +169,7 @@ public final class SendFragment extends Fragment {
     if (this.progressDialog != null) {
       progressDialog.dismiss();
     }
-    Toast.makeText(requireContext(), 2131821879, Toast.LENGTH_SHORT).show();
+    Toast.makeText(requireContext(), R.string.sending_finished, Toast.LENGTH_SHORT).show();
   }
 
   public final void showProgressDialog() {
@@ -187,7 +187,7 @@ public final class SendFragment extends Fragment {
     progressDialog.setIndeterminate(false);
     progressDialog.setMax(100);
     progressDialog.setProgress(0);
-    progressDialog.setMessage(getString(2131821878));
+    progressDialog.setMessage(getString(R.string.sending));
 
     progressDialog.show();
   }
@@ -201,7 +201,7 @@ public final class SendFragment extends Fragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(2131493012, container, false);
+    View view = inflater.inflate(R.layout.fragment_send, container, false);
     if (view != null) {
       TextView infoView = view.findViewById(R.id.sending_info);
       receiverCodeView = view.findViewById(R.id.receiver_id);
@@ -240,6 +240,6 @@ public final class SendFragment extends Fragment {
 
   public final void onSendSuccess() {
     setSendingState(true);
-    Toast.makeText(requireContext(), 2131821859, Toast.LENGTH_SHORT).show();
+    Toast.makeText(requireContext(), R.string.receiver_deny_transfering, Toast.LENGTH_SHORT).show();
   }
 }
