@@ -98,7 +98,7 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 			return Unit.INSTANCE;
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(TransferActivity$PassThroughConsumer.INSTANCE, error -> {
+				.subscribe(PassThroughConsumer.INSTANCE, error -> {
 					Toast.makeText(getApplicationContext(), R.string.failed_to_create_connection, Toast.LENGTH_SHORT).show();
 					onDisconnected(false); // Show no_connection screen
 				}));

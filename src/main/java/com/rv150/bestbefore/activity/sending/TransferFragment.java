@@ -67,7 +67,7 @@ public final class TransferFragment extends Fragment {
 		}).subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.retry(3) // retry up to 3 times
-				.subscribe(TransferFragment$RetryConsumer.INSTANCE, error -> {
+				.subscribe(RetryConsumer.INSTANCE, error -> {
 					Log.e(TAG, "Failed to connect to websocket! " + error.getMessage());
 					Toast.makeText(getContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
 				});
@@ -83,7 +83,7 @@ public final class TransferFragment extends Fragment {
 		})
 				.subscribeOn(Schedulers.io()) // Create completable on io scheduler
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe(TransferFragment$AnswerConsumer.INSTANCE, error -> {
+				.subscribe(AnswerConsumer.INSTANCE, error -> {
 					Log.e(TAG, "Failed to connect to websocket! " + error.getMessage());
 					Toast.makeText(getContext(), R.string.connection_error, Toast.LENGTH_SHORT).show();
 				});

@@ -7,8 +7,8 @@ import kotlin.Unit;
 /**
  * Ignores the completion value. Only the error handler reacts.
  */
-final class TransferActivity$PassThroughConsumer<T> implements Consumer<Unit> {
-	public static final TransferActivity$PassThroughConsumer INSTANCE = new TransferActivity$PassThroughConsumer<>();
+final class PassThroughConsumer implements Consumer<Unit> {
+	public static final PassThroughConsumer INSTANCE = new PassThroughConsumer();
 
 	@Override
 	public final void accept(Unit s) {

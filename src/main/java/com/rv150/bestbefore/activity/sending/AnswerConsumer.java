@@ -7,8 +7,8 @@ import kotlin.Unit;
 /**
  * Ignores the completion value. Failures are handled only by the error lambda.
  */
-final class TransferFragment$AnswerConsumer<T> implements Consumer<Unit> {
-	public static final TransferFragment$AnswerConsumer INSTANCE = new TransferFragment$AnswerConsumer<>();
+final class AnswerConsumer implements Consumer<Unit> {
+	public static final AnswerConsumer INSTANCE = new AnswerConsumer();
 
 	@Override
 	public final void accept(Unit s) {

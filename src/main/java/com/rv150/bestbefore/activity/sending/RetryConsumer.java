@@ -7,8 +7,8 @@ import kotlin.Unit;
 /**
  * Ignores the completion value. Failures are handled only by the error lambda.
  */
-final class TransferFragment$RetryConsumer<T> implements Consumer<Unit> {
-	public static final TransferFragment$RetryConsumer INSTANCE = new TransferFragment$RetryConsumer<>();
+final class RetryConsumer implements Consumer<Unit> {
+	public static final RetryConsumer INSTANCE = new RetryConsumer();
 
 	@Override
 	public final void accept(Unit s) {
