@@ -1,18 +1,9 @@
 package com.rv150.bestbefore;
 
 public final class MyApplication extends android.app.Application {
-    static {
-        new Companion();
-    }
-
     @Override
     public void onCreate() {
         // Only delegates to the superclass; no startup work is done here.
         super.onCreate();
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
     }
 }

@@ -168,6 +168,4 @@ class AddBarcodeActivity : AppCompatActivity() {
         }
         return true
     }
-
-    companion object
 }

@@ -37,7 +37,7 @@ import java.io.File;
  * fragment requests to the client.
  */
 public final class TransferActivity extends AppCompatActivity implements WebSocketClient.Callback, TransferCallback {
-	private static final String TAG;
+	private static final String TAG = TransferActivity.class.getSimpleName();
 
 	private WebSocketClient webSocketClient;
 
@@ -284,16 +284,6 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 		@Override
 		public int getCount() {
 			return 2;
-		}
-	}
-
-	static {
-		new Companion();
-		TAG = TransferActivity.class.getSimpleName();
-	}
-
-	public static final class Companion {
-		private Companion() {
 		}
 	}
 }

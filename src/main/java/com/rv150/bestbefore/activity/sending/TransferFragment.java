@@ -40,7 +40,7 @@ import java.util.Objects;
  * and imports the received file.
  */
 public final class TransferFragment extends Fragment {
-	private static final String TAG;
+	private static final String TAG = TransferFragment.class.getSimpleName();
 
 	private TextView yourIdText;
 	private ProgressBar progressBar;
@@ -223,15 +223,5 @@ public final class TransferFragment extends Fragment {
 		progressDialog.setMax(100);
 		progressDialog.setMessage(getString(R.string.receiving));
 		progressDialog.show();
-	}
-	
-	static {
-		new Companion();
-		TAG = TransferFragment.class.getSimpleName();
-	}
-
-	public static final class Companion {
-		private Companion() {
-		}
 	}
 }
