@@ -12,13 +12,11 @@ import com.rv150.bestbefore.Models.Barcode;
 import com.rv150.bestbefore.database.BarcodeDao;
 import com.rv150.bestbefore.network.model.SendBarcodesRequest;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import java.util.List;
 
 public final class BarcodeClient {
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     private static final BarcodeClient instance = new BarcodeClient();
     private static final String tag = BarcodeClient.class.getSimpleName();
@@ -29,8 +27,7 @@ public final class BarcodeClient {
     private final BestBeforeApi api;
 
     public final Observable<Barcode> fetchBarcode(String barcode) {
-        Observable<Barcode> flow = api.getProductByBarcode(barcode);
-        return flow;
+        return api.getProductByBarcode(barcode);
     }
 
     public final void sendUnsentBarcodes(Context context) {
@@ -40,9 +37,8 @@ public final class BarcodeClient {
             if (unsent.isEmpty()) {
                 return;
             }
-            SendBarcodesRequest request = new SendBarcodesRequest(unsent, Companion.getDeviceId(companion, context));
-            List response = api.sendBarcodes(request).blockingFirst();
-            response.isEmpty();
+            SendBarcodesRequest request = new SendBarcodesRequest(unsent, companion.getDeviceId(context));
+            api.sendBarcodes(request).blockingFirst();
             BarcodeDao.getInstance(context).markAsSent(unsent);
 
         } catch (Exception e) {
@@ -56,23 +52,18 @@ public final class BarcodeClient {
 
         private Companion() {
         }
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
 
-        public static final String getDeviceId(BarcodeClient.Companion companion, Context context) {
-            return companion.readAndroidId(context);
+        public final String getDeviceId(Context context) {
+            return readAndroidId(context);
         }
 
       @SuppressLint("HardwareIds")
         private final String readAndroidId(Context context) {
 
-          String androidId = Settings.Secure.getString(
+          return Settings.Secure.getString(
                   context.getContentResolver(),
                   Settings.Secure.ANDROID_ID
           );
-
-            return androidId;
       }
 
         public final BarcodeClient getClient() {
