@@ -2,9 +2,8 @@ package com.rv150.bestbefore.network.model;
 
 import com.rv150.bestbefore.Models.Barcode;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Request body pairing scanned barcodes with the device that sends them; both fields are required
@@ -18,8 +17,8 @@ public final class SendBarcodesRequest {
     public SendBarcodesRequest(List<Barcode> barcodeList, String deviceId) {
         // Fails fast on a null list or id, so neither getter ever returns null for instances built
         // in code.
-        Intrinsics.checkNotNullParameter(barcodeList, "barcodeList");
-        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
+        Objects.requireNonNull(barcodeList, "barcodeList");
+        Objects.requireNonNull(deviceId, "deviceId");
         this.barcodeList = barcodeList;
         this.deviceId = deviceId;
     }

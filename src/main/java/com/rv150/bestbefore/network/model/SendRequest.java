@@ -1,6 +1,6 @@
 package com.rv150.bestbefore.network.model;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 /**
  * Describes a file transfer; name and receiver must be non-null, while the size is a primitive and
@@ -15,8 +15,8 @@ public final class SendRequest {
     public SendRequest(String fileName, long fileSize, String receiverId) {
         // fileSize has no check because a long cannot be null; zero or negative values pass
         // through unchanged.
-        Intrinsics.checkNotNullParameter(fileName, "fileName");
-        Intrinsics.checkNotNullParameter(receiverId, "receiverId");
+        Objects.requireNonNull(fileName, "fileName");
+        Objects.requireNonNull(receiverId, "receiverId");
         this.fileName = fileName;
         this.fileSize = fileSize;
         this.receiverId = receiverId;

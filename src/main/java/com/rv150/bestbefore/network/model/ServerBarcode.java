@@ -2,7 +2,7 @@ package com.rv150.bestbefore.network.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class ServerBarcode {
 
@@ -16,7 +16,7 @@ public final class ServerBarcode {
      * Gson fills fields by reflection, so this null check covers only objects built in code.
      */
     public ServerBarcode(String code) {
-        Intrinsics.checkNotNullParameter(code, "code");
+        Objects.requireNonNull(code, "code");
         this.code = code;
     }
 

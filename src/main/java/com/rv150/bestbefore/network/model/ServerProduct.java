@@ -2,9 +2,8 @@ package com.rv150.bestbefore.network.model;
 
 import com.google.gson.annotations.SerializedName;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.List;
+import java.util.Objects;
 
 /**
  * One product from the server with its name and the barcodes that identify it.
@@ -24,8 +23,8 @@ public final class ServerProduct {
      * Null checks run only when built in code; Gson-created instances skip this constructor.
      */
     public ServerProduct(String name, List<ServerBarcode> codes) {
-        Intrinsics.checkNotNullParameter(name, "name");
-        Intrinsics.checkNotNullParameter(codes, "codes");
+        Objects.requireNonNull(name, "name");
+        Objects.requireNonNull(codes, "codes");
         this.name = name;
         this.codes = codes;
     }
