@@ -171,10 +171,10 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 	}
 
 	@Override
-	public void onDisconnected(boolean isReceiver) {
-		// isReceiver goes to both fragments. It is false when the first connect fails in onCreate.
-		sendingFragment.onTransferDone(isReceiver);
-		receivingFragment.showNoConnection(isReceiver);
+	public void onDisconnected(boolean closedByServer) {
+		// closedByServer goes to both fragments. It is false when the first connect fails in onCreate.
+		sendingFragment.onDisconnected(closedByServer);
+		receivingFragment.showNoConnection(closedByServer);
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 
 	@Override
 	public void onFileCreationError(int code) {
-		sendingFragment.onTotalSize(code);
+		sendingFragment.onFileCreationError(code);
 		receivingFragment.showError(code);
 	}
 
@@ -195,7 +195,7 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 
 	@Override
 	public void onReceiverDenied() {
-		sendingFragment.onSendSuccess();
+		sendingFragment.onReceiverDenied();
 	}
 
 	@Override
@@ -220,13 +220,13 @@ public final class TransferActivity extends AppCompatActivity implements WebSock
 	}
 
 	@Override
-	public void onReceiverResponse(boolean success) {
-		sendingFragment.onSendFailed(success);
+	public void onReceiverResponse(boolean receiverFound) {
+		sendingFragment.onReceiverResponse(receiverFound);
 	}
 
 	@Override
 	public void onSendComplete() {
-		sendingFragment.onConnectFailed();
+		sendingFragment.onSendComplete();
 	}
 
 	// Rethrows checked exceptions of the client without declaring them

@@ -259,7 +259,7 @@ class WebSocketClient private constructor() : WebSocketAdapter() {
         fun onFileReceived(receivedFile: File)
         fun onSendComplete()
         fun onDisconnected(closedByServer: Boolean)
-        fun onReceiverResponse(isExists: Boolean)
+        fun onReceiverResponse(receiverFound: Boolean)
         fun onIdReceived(id: Long)
         fun onReceiverDenied()
         fun onTransferApproved()

@@ -51,8 +51,8 @@ public final class SendFragment extends Fragment {
     if (!callback.isConnected()) {
       connectWebSocket();
     }
-    // Button disabled and spinner shown; on success they stay so until onSendSuccess or
-    // onSendFailed(false) resets them.
+    // Button disabled and spinner shown; on success they stay so until onReceiverDenied or
+    // onReceiverResponse(false) resets them.
     setSendingState(false);
     final ProgressDialog dialog = new ProgressDialog(requireContext());
     dialog.setMessage(getString(R.string.please_wait));
@@ -156,15 +156,15 @@ public final class SendFragment extends Fragment {
     }
   }
 
-  public final void onSendFailed(boolean success) {
-    // A true value is ignored; only failure re-enables sending.
-    if (!success) {
+  public final void onReceiverResponse(boolean receiverFound) {
+    // A found receiver is ignored; only a missing one re-enables sending.
+    if (!receiverFound) {
       Toast.makeText(requireContext(), R.string.receiver_with_this_id_not_found, Toast.LENGTH_SHORT).show();
       setSendingState(true);
     }
   }
 
-  public final void onConnectFailed() {
+  public final void onSendComplete() {
     // The dialog is dismissed but kept, and the sending state is left as it is.
     if (this.progressDialog != null) {
       progressDialog.dismiss();
@@ -220,25 +220,25 @@ public final class SendFragment extends Fragment {
     if (progressDialog != null) {
       progressDialog.dismiss();
     }
-    // Cleared so later updateProgress and onConnectFailed calls do nothing instead of touching a
+    // Cleared so later updateProgress and onSendComplete calls do nothing instead of touching a
     // dismissed dialog.
     progressDialog = null;
   }
 
   public final void onConnected() {}
 
-  public final void onTransferDone(boolean success) {}
+  public final void onDisconnected(boolean closedByServer) {}
 
-  public final void onTotalSize(int size) {}
+  public final void onFileCreationError(int errorCode) {}
 
-  public final void updateProgress(int bytesWritten) {
+  public final void updateProgress(int progress) {
     // Ignored when no dialog exists, before showProgressDialog or after teardown.
     if (progressDialog != null) {
-      progressDialog.setProgress(bytesWritten);
+      progressDialog.setProgress(progress);
     }
   }
 
-  public final void onSendSuccess() {
+  public final void onReceiverDenied() {
     setSendingState(true);
     Toast.makeText(requireContext(), R.string.receiver_deny_transfering, Toast.LENGTH_SHORT).show();
   }

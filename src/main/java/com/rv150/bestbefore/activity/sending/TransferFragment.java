@@ -129,7 +129,7 @@ public final class TransferFragment extends Fragment {
 		noConnectionLayout.setVisibility(View.GONE);
 	}
 
-	public void showNoConnection(boolean offerRetry) {
+	public void showNoConnection(boolean closedByServer) {
 		progressBar.setVisibility(View.GONE);
 		connectionLayout.setVisibility(View.GONE);
 		noConnectionLayout.setVisibility(View.VISIBLE);
