@@ -66,10 +66,10 @@ public class NotificationHelper {
         }
 
         // build() exists only from Jelly Bean; older versions need getNotification().
-        Notification not = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ?
+        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) ?
                 builder.build() : builder.getNotification();
 
         // A notification posted with the same id replaces the previous one.
-        notificationManager.notify(notificationId, not);
+        notificationManager.notify(notificationId, notification);
     }
 }

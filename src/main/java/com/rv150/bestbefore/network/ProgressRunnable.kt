@@ -3,8 +3,6 @@ package com.rv150.bestbefore.network
 class ProgressRunnable(
     private val progress: Int,
     private val client: WebSocketClient,
-    fileName: String?,
-    binary: ByteArray?,
 ) : Runnable {
     override fun run() {
         if (client.callback != null) {

@@ -172,7 +172,7 @@ class WebSocketClient private constructor() : WebSocketAdapter() {
             outputStream?.write(binary)
             val currentProgress = (8192 * iteration * 100 / currentFileSize).toInt()
             Log.d(TAG, "Receiving file: $currentProgress%")
-            MainThread.post(ProgressRunnable(currentProgress, this, currentFileName, binary))
+            MainThread.post(ProgressRunnable(currentProgress, this))
             iteration++
         } else {
             Log.e(TAG, "Getting binary data without filename registration!")

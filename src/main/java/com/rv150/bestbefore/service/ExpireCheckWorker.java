@@ -111,14 +111,14 @@ public final class ExpireCheckWorker extends Worker {
         private Companion() { }
 
         public final void enqueue(int beforeId, Context context) {
-            OneTimeWorkRequest testRequest =
+            OneTimeWorkRequest request =
                     new OneTimeWorkRequest.Builder(ExpireCheckWorker.class)
                             .setInputData(new Data.Builder()
                                     .put("best_before_id", beforeId)
                                     .build())
                             .build();
             WorkManager.getInstance(context)
-                    .enqueue(testRequest);
+                    .enqueue(request);
             Log.d(TAG, "ExpireCheckWorker has been enqueued");
         }
     }
