@@ -103,9 +103,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     public void clearGroup() {
         ProductDao productDao = ProductDao.getInstance(this);
         if (selectedGroupId == ALL_FRESH_PRODUCTS) {
-            productDao.markPastAsRemoved();
+            productDao.markFreshAsRemoved();
         } else {
-            productDao.markGroupPastAsRemoved(selectedGroupId);
+            productDao.markGroupFreshAsRemoved(selectedGroupId);
         }
         refreshProducts();
         Toast.makeText(this, R.string.group_was_cleared, Toast.LENGTH_SHORT).show();
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Toast.makeText(this, R.string.you_can_not_delete_group, Toast.LENGTH_SHORT).show();
             return;
         }
-        ProductDao.getInstance(this).markGroupPastAsRemoved(selectedGroupId);
+        ProductDao.getInstance(this).markGroupFreshAsRemoved(selectedGroupId);
         GroupDao.getInstance(this).deleteById(selectedGroupId);
         loadGroups();
         Toast.makeText(this, R.string.group_was_deleted, Toast.LENGTH_SHORT).show();

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.rv150.bestbefore.Models.Product;
+import com.rv150.bestbefore.activity.MainActivity;
 import com.rv150.bestbefore.service.DatabaseHelper;
 
 import java.util.ArrayList;
@@ -16,10 +17,10 @@ import java.util.List;
 public class ProductDao {
     private static ProductDao instance;
 
-    private final DatabaseHelper database;
+    private final DatabaseHelper dbHelper;
 
     private ProductDao(Context context) {
-        database = DatabaseHelper.getInstance(context);
+        dbHelper = DatabaseHelper.getInstance(context);
     }
 
     public static synchronized ProductDao getInstance(Context context) {
@@ -68,19 +69,19 @@ public class ProductDao {
     }
 
     public void clearRemoved() {
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete("product",
                 "removed = ?",
                 new String[]{String.valueOf(1)});
     }
 
     public void deleteAll() {
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete("product", null, null);
     }
 
-    public void markPastAsRemoved() {
-        SQLiteDatabase db = database.getWritableDatabase();
+    public void markFreshAsRemoved() {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         Calendar calendar = new GregorianCalendar();
 
         ContentValues values = new ContentValues();
@@ -92,8 +93,8 @@ public class ProductDao {
                 new String[]{String.valueOf(calendar.getTimeInMillis()), String.valueOf(0)});
     }
 
-    public void markGroupPastAsRemoved(long groupId) {
-        SQLiteDatabase db = database.getWritableDatabase();
+    public void markGroupFreshAsRemoved(long groupId) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         Calendar calendar = new GregorianCalendar();
 
         ContentValues values = new ContentValues();
@@ -106,7 +107,7 @@ public class ProductDao {
     }
 
     public void markExpiredAsRemoved() {
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         Calendar calendar = new GregorianCalendar();
 
         ContentValues values = new ContentValues();
@@ -119,7 +120,7 @@ public class ProductDao {
     }
 
     public void markRemoved(long id) {
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("removed", 1);
@@ -132,7 +133,7 @@ public class ProductDao {
     }
 
     public List<Product> getAll() {
-        SQLiteDatabase db = database.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM product", null);
         List<Product> products = new ArrayList<>();
         while (cursor.moveToNext()) {
@@ -143,7 +144,7 @@ public class ProductDao {
     }
 
     public List<Product> getNotRemoved() {
-        SQLiteDatabase db = database.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM product WHERE removed = ?",
                 new String[]{String.valueOf(0)});
 
@@ -156,7 +157,7 @@ public class ProductDao {
     }
 
     public int countActiveInGroup(long groupId) {
-        SQLiteDatabase database = this.database.getReadableDatabase();
+        SQLiteDatabase database = dbHelper.getReadableDatabase();
         Calendar calendar = Calendar.getInstance();
         Cursor cursor = database.rawQuery("SELECT _id FROM product WHERE group_id = ? AND date > ? AND removed = ?",
                 new String[]{String.valueOf(groupId), String.valueOf(calendar.getTimeInMillis()), String.valueOf(0)});
@@ -166,7 +167,7 @@ public class ProductDao {
     }
 
     public List<Product> getActive() {
-        SQLiteDatabase db = database.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Calendar calendar = Calendar.getInstance();
         Cursor cursor = db.rawQuery("SELECT * FROM product WHERE date > ? AND removed = ?",
                 new String[]{String.valueOf(calendar.getTimeInMillis()), String.valueOf(0)});
@@ -180,7 +181,7 @@ public class ProductDao {
     }
 
     public int countActive() {
-        SQLiteDatabase database = this.database.getReadableDatabase();
+        SQLiteDatabase database = dbHelper.getReadableDatabase();
         Calendar calendar = Calendar.getInstance();
         Cursor cursor = database.rawQuery("SELECT _id FROM product WHERE date > ? AND removed = ?",
                 new String[]{String.valueOf(calendar.getTimeInMillis()), String.valueOf(0)});
@@ -191,10 +192,10 @@ public class ProductDao {
 
     public List<Product> getByGroup(long groupId) {
         // This group id selects every product that is not removed
-        if (groupId == 99990L) {
+        if (groupId == MainActivity.ALL_FRESH_PRODUCTS) {
             return getNotRemoved();
         }
-        SQLiteDatabase db = database.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Calendar calendar = new GregorianCalendar();
         Cursor cursor = db.rawQuery("SELECT * FROM product WHERE group_id = ? AND date > ? AND removed = ?",
                 new String[]{String.valueOf(groupId), String.valueOf(calendar.getTimeInMillis()), String.valueOf(0)});
@@ -209,7 +210,7 @@ public class ProductDao {
     }
 
     public List<Product> getExpired() {
-        SQLiteDatabase db = database.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Calendar calendar = new GregorianCalendar();
         Cursor cursor = db.rawQuery("SELECT * FROM product WHERE date < ? AND removed = ?",
                 new String[]{String.valueOf(calendar.getTimeInMillis()), String.valueOf(0)});
@@ -223,7 +224,7 @@ public class ProductDao {
     }
 
     public int countExpired() {
-        SQLiteDatabase database = this.database.getReadableDatabase();
+        SQLiteDatabase database = dbHelper.getReadableDatabase();
         Calendar calendar = Calendar.getInstance();
         Cursor cursor = database.rawQuery("SELECT _id FROM product WHERE date < ? AND removed = ?",
                 new String[]{String.valueOf(calendar.getTimeInMillis()), String.valueOf(0)});
@@ -233,7 +234,7 @@ public class ProductDao {
     }
 
     public List<Product> getRemoved() {
-        SQLiteDatabase db = database.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM product WHERE removed = ? ORDER BY removed_at DESC",
                 new String[]{String.valueOf(1)});
 
@@ -246,7 +247,7 @@ public class ProductDao {
     }
 
     public int countRemoved() {
-        SQLiteDatabase database = this.database.getReadableDatabase();
+        SQLiteDatabase database = dbHelper.getReadableDatabase();
         Cursor cursor = database.rawQuery("SELECT _id FROM product WHERE removed = ?",
                 new String[]{String.valueOf(1)});
         int count = cursor.getCount();
@@ -255,7 +256,7 @@ public class ProductDao {
     }
 
     public long insert(Product product) {
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
 
@@ -286,7 +287,7 @@ public class ProductDao {
     }
 
     public void restore(long id) {
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues parameters = new ContentValues();
         parameters.put("removed", 0);
 
@@ -296,14 +297,14 @@ public class ProductDao {
     }
 
     public void deleteById(long id) {
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete("product",
                 "_id = ?",
                 new String[]{String.valueOf(id)});
     }
 
     public void update(Product product) {
-        SQLiteDatabase db = database.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         ContentValues values = new ContentValues();
 
