@@ -97,7 +97,7 @@ public class GroupDao {
         List<Group> groupList = new ArrayList<>();
         while (cursor.moveToNext()) {
             String name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-            Long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             Group group = new Group(name);
             group.setId(id);
             groupList.add(group);

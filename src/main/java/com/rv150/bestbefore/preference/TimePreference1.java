@@ -30,7 +30,7 @@ public class TimePreference1 extends DialogPreference {
     public void onBindDialogView(View v) {
         super.onBindDialogView(v);
 
-        picker = (TimePicker) v.findViewById(R.id.pref_time_picker);
+        picker = v.findViewById(R.id.pref_time_picker);
         // Falls back to 17:00 when nothing has been saved yet.
         picker.setCurrentHour(getSharedPreferences().getInt("first_hour",17));
         picker.setCurrentMinute(getSharedPreferences().getInt("first_minute",0));

@@ -3,6 +3,7 @@ package com.rv150.bestbefore.service;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.work.Data;
@@ -68,7 +69,7 @@ public final class ExpireCheckWorker extends Worker {
             long diff = calendar.getTimeInMillis() - currentDate.getTimeInMillis();
             // Integer division truncates toward zero, so 1.9 days left counts as 1, and anything
             // less than a day past the date also gives 0. That is why diff must be positive below.
-            boolean sameDaysLeft = ((int) (diff / 86400000)) == days;
+            boolean sameDaysLeft = ((int) (diff / DateUtils.DAY_IN_MILLIS)) == days;
             if (sameDaysLeft && diff > 0) {
                 if (title == null) {
                     title = product.getTitle();

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
@@ -203,7 +202,6 @@ public final class SendFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_send, container, false);
     if (view != null) {
-      TextView infoView = view.findViewById(R.id.sending_info);
       receiverCodeView = view.findViewById(R.id.receiver_id);
       sendButton = view.findViewById(R.id.send);
       sendButton.setOnClickListener(v -> sendData());
