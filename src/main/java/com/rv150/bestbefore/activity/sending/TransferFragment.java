@@ -23,6 +23,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.rv150.bestbefore.Models.Product;
 import com.rv150.bestbefore.R;
 import com.rv150.bestbefore.database.ProductDao;
 import com.rv150.bestbefore.service.DataExporter;
@@ -32,6 +33,7 @@ import kotlin.Unit;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -148,7 +150,7 @@ public final class TransferFragment extends Fragment {
 		// separately because it is not an Exception.
 		try {
 			FileInputStream inputStream = new FileInputStream(file);
-			Map products = DataExporter.INSTANCE.readData(inputStream, Objects.requireNonNull(getContext()));
+			Map<String, List<Product>> products = DataExporter.INSTANCE.readData(inputStream, Objects.requireNonNull(getContext()));
 			// Import data to DB
 			ProductDao productDAO = ProductDao.getInstance(getContext());
 			// Check is DB empty. If true - don't show dialog.
